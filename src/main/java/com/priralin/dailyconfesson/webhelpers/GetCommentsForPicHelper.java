@@ -6,6 +6,7 @@ import android.os.Message;
 import com.priralin.dailyconfesson.model.Comment;
 import com.priralin.dailyconfesson.model.CommentUser;
 import com.priralin.dailyconfesson.util.Constants;
+import com.priralin.dailyconfesson.util.JsonParserRegister;
 import com.priralin.dailyconfesson.util.Utils;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class GetCommentsForPicHelper implements Runnable {
 
 		@Override
 		public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-			EntityUtils.toString(response.getEntity(), "UTF-8");
+			parseJSON(new JsonParserRegister(EntityUtils.toString(response.getEntity(), "UTF-8")).getJSONObject());
 			return null;
 		}
 		

@@ -96,7 +96,7 @@ public class UpdateBlessingPictureHelper implements Runnable {
 					String filename = imageObject.getString("filename");
 
 					// Comments on Image
-					List<Comment> comments = new ArrayList<Comment>();
+					ArrayList<Comment> comments = new ArrayList<Comment>();
 					try {
 						JSONArray commentsArray = imageObject.getJSONArray("comments");
 
@@ -132,7 +132,7 @@ public class UpdateBlessingPictureHelper implements Runnable {
 					}
 
 					// Likes on Image
-					List<Like> likes = new ArrayList<Like>();
+					ArrayList<Like> likes = new ArrayList<Like>();
 					try {
 						JSONArray likesArray = imageObject.getJSONArray("likes");
 
