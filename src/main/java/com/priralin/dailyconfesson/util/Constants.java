@@ -4,7 +4,7 @@ public class Constants {
 
 	// Address of the web API. By default the API stand-in on this machine (stubs/server);
 	// the system property "dailyconfession.host" points the app at another one.
-	public static final String HOST_URL = withoutTrailingSlash(System.getProperty("dailyconfession.host", "http://localhost:8089"));
+	public static final String HOST_URL = System.getProperty("dailyconfession.host", "http://localhost:8089");
 
 	// Picture files (and their thumb_ versions) and user avatars: Constants.PICS_URL + filename
 	public static final String PICS_URL = HOST_URL + "/pics/";
@@ -23,11 +23,4 @@ public class Constants {
 	public static final String API_GET_AVATAR = "/api/avatar";
 	public static final String API_ADD_COMMENT = "/api/add_comment";
 	public static final String API_GET_COMMENTS_FOR_PIC = "/api/comments_for_pic";
-
-	private static String withoutTrailingSlash(String url) {
-		while (url.endsWith("/")) {
-			url = url.substring(0, url.length() - 1);
-		}
-		return url;
-	}
 }
