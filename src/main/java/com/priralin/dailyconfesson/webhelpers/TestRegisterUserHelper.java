@@ -80,8 +80,9 @@ public class TestRegisterUserHelper implements Runnable{
 					multipartEntityBuilder.addBinaryBody("User[avatar]", defaultAvatar);
 				}
 				else{
-					Helper.saveDefaultAvatar(defaultAvatar.getAbsolutePath());
-					multipartEntityBuilder.addBinaryBody("User[avatar]", defaultAvatar);
+					String imagePath = Helper.saveDefaultAvatar(defaultAvatar.getAbsolutePath());
+					if (imagePath != null)
+						multipartEntityBuilder.addBinaryBody("User[avatar]", new File(imagePath));
 				}
 			}
 			
