@@ -32,13 +32,11 @@ public class ImageAdapter extends BaseAdapter {
      */
     public ImageAdapter(Context context, ArrayList<BlessingPicture> blessingPics, DisplayImageOptions options, int heightRatio) {
         mInflater = LayoutInflater.from(context);
-        mBlessingPics = (blessingPics != null) ? blessingPics : new ArrayList<BlessingPicture>();
+        mBlessingPics = blessingPics;
         mOptions = options;
         mHeightRatio = heightRatio;
-
-        ImageLoader imageLoader = ImageLoader.getInstance();
-        if (!imageLoader.isInited()) {
-            imageLoader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
         }
     }
 
@@ -59,43 +57,15 @@ public class ImageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.grid_image_item, parent, false);
-            holder = new ViewHolder();
-            holder.image = (ImageView) convertView.findViewById(R.id.grid_image_view);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-
-        setCellHeight(convertView, parent);
-
-        BlessingPicture blessingPicture = mBlessingPics.get(position);
-        ImageLoader.getInstance().displayImage(blessingPicture.getThumbnail(), holder.image, mOptions);
-
-        return convertView;
-    }
-
-    private void setCellHeight(View cell, ViewGroup parent) {
-        if (mHeightRatio <= 0 || !(parent instanceof GridView)) {
-            return;
         }
         int columnWidth = ((GridView) parent).getColumnWidth();
-        if (columnWidth <= 0) {
-            return;
+        if (columnWidth > 0) {
+            convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, columnWidth * mHeightRatio));
         }
-        int height = columnWidth * mHeightRatio;
-        ViewGroup.LayoutParams params = cell.getLayoutParams();
-        if (params == null) {
-            params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        } else {
-            params.height = height;
-        }
-        cell.setLayoutParams(params);
-    }
-
-    private static class ViewHolder {
-        ImageView image;
+        ImageView image = (ImageView) convertView.findViewById(R.id.grid_image_view);
+        ImageLoader.getInstance().displayImage(mBlessingPics.get(position).getThumbnail(), image, mOptions);
+        return convertView;
     }
 }
