@@ -24,16 +24,8 @@ public class HeaderGridView extends GridView {
 
     private ArrayList<FullWidthLayout> mHeaders = new ArrayList<FullWidthLayout>();
 
-    public HeaderGridView(Context context) {
-        super(context);
-    }
-
     public HeaderGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HeaderGridView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void addHeaderView(View view) {
@@ -136,16 +128,6 @@ public class HeaderGridView extends GridView {
                 return -1;
             }
             return mAdapter.getItemId(position - headerPositions);
-        }
-
-        @Override
-        public boolean hasStableIds() {
-            return mAdapter.hasStableIds();
-        }
-
-        @Override
-        public boolean areAllItemsEnabled() {
-            return false;
         }
 
         @Override
