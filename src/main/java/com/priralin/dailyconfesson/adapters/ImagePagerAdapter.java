@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
@@ -17,10 +16,8 @@ import com.priralin.dailyconfesson.model.BlessingPicture;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -62,31 +59,10 @@ public class ImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         View page = mInflater.inflate(R.layout.pager_image_item, container, false);
         ImageView imageView = (ImageView) page.findViewById(R.id.pager_image_view);
-        final ProgressBar loading = (ProgressBar) page.findViewById(R.id.pager_image_loading);
         LinearLayout commentsLayout = (LinearLayout) page.findViewById(R.id.pager_comments_layout);
 
         BlessingPicture blessingPicture = mBlessingPics.get(position);
-        ImageLoader.getInstance().displayImage(blessingPicture.getUrl(), imageView, mOptions, new SimpleImageLoadingListener() {
-            @Override
-            public void onLoadingStarted(String imageUri, View view) {
-                loading.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                loading.setVisibility(View.GONE);
-            }
-
-            @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                loading.setVisibility(View.GONE);
-            }
-
-            @Override
-            public void onLoadingCancelled(String imageUri, View view) {
-                loading.setVisibility(View.GONE);
-            }
-        });
+        ImageLoader.getInstance().displayImage(blessingPicture.getUrl(), imageView, mOptions);
 
         blessingPicture.updateItself(mInflater, commentsLayout);
 
