@@ -512,7 +512,8 @@ public class ArchiveActivity extends Activity implements View.OnClickListener
                     if (mYearArchiveHolderList.size() > 1)
                     {
                         mArchiveNavigationContainer.setVisibility(View.VISIBLE);
-                        mPrevArchiveBtn.setVisibility(View.GONE);
+                        mPrevArchiveBtn.setVisibility(currentArchiveNum > 0 ? View.VISIBLE : View.GONE);
+                        mNextArchiveBtn.setVisibility(currentArchiveNum + 1 < mYearArchiveHolderList.size() ? View.VISIBLE : View.GONE);
                     }
 
                     YearArchiveHolder yearArchiveHolder = mYearArchiveHolderList.get(currentArchiveNum);

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.priralin.dailyconfesson.alarmrecievers.DailyAMAlarmReceiver;
+
 import java.time.LocalDate;
 import java.util.Calendar;
 
@@ -55,5 +57,22 @@ public class AlarmReceiversTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashScreen.class.getName(), opens.getComponent().getClassName());
         assertEquals(today, opens.getStringExtra("alarm_date_extra"));
+    }
+
+    @Test
+    public void firingTheReminderSetsTheNextDaysAlarmAtTheChosenHour() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Application app = RuntimeEnvironment.getApplication();
+        Calendar tomorrow = Calendar.getInstance();
+        int hour = tomorrow.get(Calendar.HOUR_OF_DAY);
+        tomorrow.add(Calendar.DATE, 1);
+        app.getSharedPreferences("daily_verses_preferences", 0).edit().putInt("morning_time", hour).commit();
+        app.sendBroadcast(new Intent(app, DailyAMAlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+        assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, at.get(Calendar.MINUTE));
     }
 }

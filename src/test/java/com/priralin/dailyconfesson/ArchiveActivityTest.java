@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import com.priralin.dailyconfesson.model.ArchivePictureHolder;
 import com.priralin.dailyconfesson.model.BlessingPicture;
@@ -87,5 +88,36 @@ public class ArchiveActivityTest {
         assertTrue(Helper.canSeeArchive(year, Helper.months[now.get(Calendar.MONTH)]));
         assertTrue(Helper.canSeeArchive(String.valueOf(now.get(Calendar.YEAR) - 1), "DEC"));
         assertFalse(Helper.canSeeArchive(String.valueOf(now.get(Calendar.YEAR) + 1), "JAN"));
+    }
+
+    @Test
+    public void refreshKeepsTheShownYearAndItsNavigation() throws Exception {
+        ApiServer api = TestHost.api();
+        api.addPicture("2024-03-05", "morning");
+        api.addPicture("2025-03-05", "morning");
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        GridView grid = archive.findViewById(R.id.archives_grid);
+        View prev = archive.findViewById(R.id.prev_archive_btn), next = archive.findViewById(R.id.next_archive_btn);
+        assertTrue(TestHost.idleUntil(() -> grid.getAdapter() != null));
+        while (next.getVisibility() == View.VISIBLE) {
+            next.performClick();
+        }
+        String last = month(grid, 0).getYear();
+        refresh(archive, grid);
+        assertEquals(last, month(grid, 0).getYear());
+        assertEquals(View.VISIBLE, prev.getVisibility());
+        assertEquals(View.GONE, next.getVisibility());
+
+        prev.performClick();
+        refresh(archive, grid);
+        assertEquals(String.valueOf(Integer.parseInt(last) - 1), month(grid, 0).getYear());
+        assertEquals(View.VISIBLE, prev.getVisibility());
+        assertEquals(View.VISIBLE, next.getVisibility());
+    }
+
+    private static void refresh(ArchiveActivity archive, GridView grid) throws Exception {
+        ListAdapter shown = grid.getAdapter();
+        archive.findViewById(R.id.refresh_archives).performClick();
+        assertTrue(TestHost.idleUntil(() -> grid.getAdapter() != shown));
     }
 }

@@ -127,6 +127,21 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void rateDialogComesBackThreeDaysAfterNotNowInThePhonesLanguage() {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MainActivity main = main();
+            back(main).findViewById(R.id.btnNotNow).performClick();
+            assertEquals(daysAgo(0), rates.getString("rate_app_date", null));
+            rates.edit().putString("rate_app_date", daysAgo(3)).commit();
+            assertNotNull(back(main));
+        } finally {
+            Locale.setDefault(phone);
+        }
+    }
+
     private static MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -26,6 +26,7 @@ public class DailyAMAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         createCustomNotification(context);
+        new DailyAlarmBootReceiver().onReceive(context, intent);
     }
 
     private void createCustomNotification(Context context) {

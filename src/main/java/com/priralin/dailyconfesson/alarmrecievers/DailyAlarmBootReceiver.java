@@ -41,7 +41,7 @@ public class DailyAlarmBootReceiver extends BroadcastReceiver {
         //set time to 0th min of the given hour
         calendar.set(Calendar.MINUTE, 0);
         //if the time has already passed then increase it for next day
-        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
             calendar.add(Calendar.DATE, 1);
         }
 

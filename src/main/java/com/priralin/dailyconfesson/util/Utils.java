@@ -57,7 +57,7 @@ public class Utils {
 	public static String getCurrentData() {
 		// get current date time
 		Date currentTime = Calendar.getInstance().getTime();
-		SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
 		String formattedDate = dateFormat.format(currentTime);
 		printLog("==== Current time => "+formattedDate);
 		return formattedDate;
