@@ -100,10 +100,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor.moveToFirst())
 		{
+			cursor.close();
 			return true;
 		}
 		else
 		{
+			cursor.close();
 			return false;
 		}
 	}
@@ -131,7 +133,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				
 				user = new CurrentUser(id, username, email);
 			}
+			usersCursor.close();
 		}
+		cursor.close();
 		
 		return user;
 	}

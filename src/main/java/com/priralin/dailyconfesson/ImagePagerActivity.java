@@ -682,7 +682,7 @@ public class ImagePagerActivity extends AppCompatActivity
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if (!isAppRunning(ImagePagerActivity.this) || isActivityDestroyed())
+			if (isActivityDestroyed())
 				return;
 			
 			// Results posted by the web helper threads

@@ -150,6 +150,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (data != null) {
             if (data.hasExtra("get_morning_blessing_extra")) {
                 String date = data.getStringExtra("alarm_date_extra");
+                if (savedInstanceState == null)
+                    getMorningBlessingPicture(date);
                 mViewPager.setCurrentItem(0);
             }
         }
@@ -293,6 +295,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                    onAdDismissedFullScreenContent();
                 }
 
                 @Override
@@ -580,7 +583,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void showRateMeDialog() {
         final Dialog dialog = new Dialog(this);
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.rateme_dialog);

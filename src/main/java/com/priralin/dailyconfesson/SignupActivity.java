@@ -257,6 +257,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     options.inSampleSize = 2;
                     Bitmap rotatedBitmap = checkRotationFromCamera(BitmapFactory.decodeStream(inputStream, null, options), orientationChecker);
+                    inputStream.close();
                     mAvatarView.setImageBitmap(rotatedBitmap);
 
                     String fileName = imgFile.getName();
@@ -280,18 +281,20 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                             try {
                                 fileOutputStream = new FileOutputStream(file);
                                 rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 75, fileOutputStream);
+                                fileOutputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                file.delete();
                             }
                         }
-                        uriToUploadPic = Uri.fromFile(file);
+                        uriToUploadPic = file.exists() ? Uri.fromFile(file) : null;
                     }
 
                     if (uriToUploadPic == null) {
                         uriToUploadPic = pickedImage;
                     }
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

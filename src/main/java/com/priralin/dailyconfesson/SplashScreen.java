@@ -31,6 +31,7 @@ import com.vungle.ads.VungleError;
 
 public class SplashScreen extends AppCompatActivity {
     private AdShowDialog adShowDialog;
+    private boolean openedSettings;
 
     private void showAdsLoadingDialog() {
         if (adShowDialog != null) {
@@ -42,7 +43,7 @@ public class SplashScreen extends AppCompatActivity {
 
     private void closeAdShowDialog() {
         if (adShowDialog != null)
-            adShowDialog.dismiss();
+            adShowDialog.dismissAllowingStateLoss();
     }
 
     // Holds back drawing of the content while the splash/ad flow runs
@@ -112,7 +113,7 @@ public class SplashScreen extends AppCompatActivity {
 
     private void openDialog() {
         final Dialog dialog = new Dialog(SplashScreen.this);
-        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_no_internet);
 
@@ -140,6 +141,7 @@ public class SplashScreen extends AppCompatActivity {
                     }
                 }
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
+                openedSettings = true;
                 startActivity(intent);
             }
         });
@@ -149,11 +151,20 @@ public class SplashScreen extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (openedSettings) {
+            openedSettings = false;
+            openActivity();
+        }
+    }
+
     private void openActivity() {
         if (!Device.isOnline()) {
             openDialog();
         } else {
-            startActivity(new Intent(SplashScreen.this, MainActivity.class));
+            startActivity(new Intent(SplashScreen.this, MainActivity.class).putExtras(getIntent()));
             finish();
         }
     }

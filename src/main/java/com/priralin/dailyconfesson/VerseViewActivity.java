@@ -200,8 +200,6 @@ public class VerseViewActivity extends AppCompatActivity implements View.OnClick
             mLikesCountImage.setVisibility(View.VISIBLE);
             mLikesCountTv.setVisibility(View.VISIBLE);
             mLikesCountTv.setText(String.valueOf(mBlessingPicture.getLikesCount()));
-            Intent intent = new Intent("com.howtopraythescriptures.dailyverses.LIKE_PICTURE_ACTION");
-            sendBroadcast(intent);
         }
     }
 

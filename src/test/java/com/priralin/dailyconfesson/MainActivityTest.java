@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -17,6 +18,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.priralin.dailyconfesson.util.Utils;
 
 import java.lang.reflect.Field;
@@ -140,6 +144,28 @@ public class MainActivityTest {
         } finally {
             Locale.setDefault(phone);
         }
+    }
+
+    @Test
+    public void verseOpensWhenTheInterstitialFailsToShow() {
+        MainActivity main = main();
+        FullScreenContentCallback[] callback = new FullScreenContentCallback[1];
+        DailyVersesApplication.mInterstitialAd = new InterstitialAd() {
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback) {
+                callback[0] = fullScreenContentCallback;
+            }
+
+            @Override
+            public void show(Activity activity) {
+                callback[0].onAdFailedToShowFullScreenContent(new AdError(1, "The ad can't be shown."));
+            }
+        };
+        MainActivity.clickCountForAds = 2;
+        main.findViewById(R.id.todayBtn).performClick();
+        Intent verse = shadowOf(main).getNextStartedActivity();
+        assertEquals(VerseViewActivity.class.getName(), verse.getComponent().getClassName());
+        assertNull(DailyVersesApplication.mInterstitialAd);
     }
 
     private static MainActivity main() {

@@ -2,11 +2,14 @@ package com.priralin.dailyconfesson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopularFavouriteTabsTest {
@@ -72,6 +76,29 @@ public class PopularFavouriteTabsTest {
         Intent pager = tap(main, grid, ids.indexOf(once));
         assertTrue(pager.getBooleanExtra("IS_FROM_POPULAR", false));
         assertEquals(once, FragmentPopular.mBlessingPics.get(ids.indexOf(once)).getId());
+    }
+
+    @Test
+    public void leavingWhileTheAdsStartDoesNotStopThePopularTab() throws Exception {
+        TestHost.api();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        GridView grid = controller.get().findViewById(R.id.popular_images_grid);
+        assertTrue(TestHost.idleUntil(() -> grid.getAdapter() != null));
+        ListAdapter loaded = grid.getAdapter();
+
+        // a like elsewhere reloads the pictures; the user leaves before the ads have started
+        controller.get().sendBroadcast(new Intent("com.howtopraythescriptures.dailyverses.LIKE_PICTURE_ACTION"));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; grid.getAdapter() == loaded && System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertNotSame(loaded, grid.getAdapter());
+        controller.pause().stop().destroy();
+        looper.idle();
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.priralin.dailyconfesson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.priralin.dailyconfesson.permision.PermissionFragment;
+import com.priralin.dailyconfesson.permision.PermissionListener;
 import com.priralin.dailyconfesson.server.ApiServer;
 import com.priralin.dailyconfesson.webhelpers.RegisterUserHelper;
 
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +74,24 @@ public class SignupActivityTest {
         assertEquals(name, DatabaseHelper.getInstance().getCurrentUser().getUsername());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.profile_user_layout).getVisibility());
         assertEquals(name, ((TextView) activity.findViewById(R.id.profile_username)).getText().toString());
+    }
+
+    @Test
+    public void permissionRequestOutlivesTheScreenBeingRecreated() {
+        ActivityController<SignupActivity> controller = Robolectric.buildActivity(SignupActivity.class).setup();
+        new PermissionFragment(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionListener() {
+            @Override
+            public void onPermissionGrant() {
+            }
+
+            @Override
+            public void onPermissionDeny() {
+            }
+        }).show(controller.get().getSupportFragmentManager(), "frag_Permission");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("frag_Permission"));
     }
 
     @Test

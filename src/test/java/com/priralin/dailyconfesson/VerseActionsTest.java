@@ -1,6 +1,7 @@
 package com.priralin.dailyconfesson;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,15 +56,29 @@ public class VerseActionsTest {
 
     @Test
     public void imagePagerSavesSetsAsWallpaperAndSharesThePicture() throws Exception {
+        saveSetAsWallpaperAndShare(imagePager(new ComponentName(RuntimeEnvironment.getApplication(), ImagePagerActivity.class)));
+    }
+
+    @Test
+    public void imagePagerClosesItsWaitDialogWhenASaveEndsWhileAnotherAppIsInFront() throws Exception {
+        ImagePagerActivity activity = imagePager(new ComponentName("com.android.settings", "com.android.settings.Settings"));
+        activity.findViewById(R.id.save_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Opens the pager at today's picture while the given activity is at the top of the running task. */
+    private ImagePagerActivity imagePager(ComponentName top) {
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, ImagePagerActivity.class);
+        task.topActivity = top;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         ArrayList<BlessingPicture> pics = new ArrayList<>();
         pics.add(new BlessingPicture(id, file, Constants.PICS_URL + file, today, "morning", new ArrayList<>(), new ArrayList<>()));
         Intent pager = new Intent(app, ImagePagerActivity.class).putExtra("image_position_extra", 0)
                 .putParcelableArrayListExtra("pics_array_extra", pics);
-        saveSetAsWallpaperAndShare(Robolectric.buildActivity(ImagePagerActivity.class, pager).setup().get());
+        return Robolectric.buildActivity(ImagePagerActivity.class, pager).setup().get();
     }
 
     private void saveSetAsWallpaperAndShare(Activity activity) throws Exception {

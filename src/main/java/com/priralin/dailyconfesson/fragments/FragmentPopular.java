@@ -182,7 +182,8 @@ public class FragmentPopular extends Fragment {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
 
-                    loadNativeTemplateView();
+                    if (isAdded())
+                        loadNativeTemplateView();
                 }
             });
         }
@@ -194,6 +195,8 @@ public class FragmentPopular extends Fragment {
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
+                        if (!isAdded() || isAdLoded) // the grid holds one ad header
+                            return;
 
                         LayoutInflater infalter = LayoutInflater.from(getActivity());
                         View adView = (View) infalter.inflate(R.layout.ad_content, null);

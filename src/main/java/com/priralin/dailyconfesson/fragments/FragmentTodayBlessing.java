@@ -54,8 +54,8 @@ public class FragmentTodayBlessing extends Fragment implements View.OnClickListe
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if(getView() != null) {
-            super.setUserVisibleHint(isVisibleToUser);
 
             if (isVisibleToUser) {
                 Intent intent = new Intent("com.howtopraythescriptures.dailyverses.SHOW_BOTTOM_BUTTONS_ACTION");

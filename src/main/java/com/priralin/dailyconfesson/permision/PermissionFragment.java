@@ -18,6 +18,10 @@ public class PermissionFragment extends DialogFragment {
     private PermissionListener mListener;
     private boolean mReported;
 
+    /** Used by the framework when it re-creates the fragment; such a fragment has no listener and goes away. */
+    public PermissionFragment() {
+    }
+
     public PermissionFragment(String[] permissions, PermissionListener listener) {
         mPermissions = permissions;
         mListener = listener;
@@ -27,6 +31,10 @@ public class PermissionFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setShowsDialog(false);
+        if (mListener == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         requestPermissions(mPermissions, PERMISSION_REQUEST_CODE);
     }
 
