@@ -45,14 +45,14 @@ public class CommentHelpersTest {
         String name = "commenter" + pic;
         int user = api.addUser(name, "pw", "");
 
-        assertEquals(7, run(new AddCommentHelper(String.valueOf(user), pic, "Amen", handler)).what);
+        assertEquals(7, run(new AddCommentHelper(String.valueOf(user), pic, "Am\u00e9n", handler)).what);
 
         Message read = run(new GetCommentsForPicHelper(pic, handler));
         assertEquals(7, read.what);
         @SuppressWarnings("unchecked")
         List<Comment> comments = (List<Comment>) read.obj;
         assertEquals(1, comments.size());
-        assertEquals("Amen", comments.get(0).getContent());
+        assertEquals("Am\u00e9n", comments.get(0).getContent());
         assertEquals(name, comments.get(0).getCommentUser().getUsername());
     }
 

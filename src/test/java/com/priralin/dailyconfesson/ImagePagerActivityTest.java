@@ -52,7 +52,7 @@ public class ImagePagerActivityTest {
         api.addLike(anna, second);
         api.addLike(ben, second);
         api.addComment(anna, first, "Amen");
-        api.addComment(ben, second, "Hallelujah");
+        api.addComment(ben, second, "Hallelujah \u271d");
 
         // as ArchiveGridActivity starts it; the second picture was liked after the grid loaded
         ArrayList<BlessingPicture> pics = new ArrayList<>(Arrays.asList(
@@ -63,7 +63,7 @@ public class ImagePagerActivityTest {
         ViewPager pager = activity.findViewById(R.id.images_pager);
         TextView likes = activity.findViewById(R.id.image_likes_count);
         assertEquals("1", likes.getText().toString());
-        assertTrue(TestHost.idleUntil(() -> comments(pager, 0).equals("Amen;") && comments(pager, 1).equals("Hallelujah;")));
+        assertTrue(TestHost.idleUntil(() -> comments(pager, 0).equals("Amen;") && comments(pager, 1).equals("Hallelujah \u271d;")));
 
         pager.setCurrentItem(1);
         assertEquals("2", likes.getText().toString());

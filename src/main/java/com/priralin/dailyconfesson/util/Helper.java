@@ -55,8 +55,8 @@ public class Helper {
 				null, null);
 		if (cursor != null) {
 			int columnIndex = cursor.getColumnIndexOrThrow(column[0]);
-			cursor.moveToFirst();
-			path = cursor.getString(columnIndex);
+			path = cursor.moveToFirst() ? cursor.getString(columnIndex) : uri.getPath();
+			cursor.close();
 		} else {
 			path = uri.getPath();
 		}

@@ -24,9 +24,9 @@ public class JsonParser {
 		
 		
 		try {
-			String entityContent = EntityUtils.toString(mHttpEntity);
-			InputStream inputStream = new ByteArrayInputStream(entityContent.getBytes());	        
-	        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"), 8);
+			String entityContent = EntityUtils.toString(mHttpEntity, "UTF-8");
+			InputStream inputStream = new ByteArrayInputStream(entityContent.getBytes("UTF-8"));	        
+	        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {

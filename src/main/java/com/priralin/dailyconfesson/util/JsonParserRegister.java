@@ -23,8 +23,8 @@ public class JsonParserRegister {
 		
 		
 		try {
-			InputStream inputStream = new ByteArrayInputStream(reponse.getBytes());	        
-	        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"), 8);
+			InputStream inputStream = new ByteArrayInputStream(reponse.getBytes("UTF-8"));	        
+	        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {

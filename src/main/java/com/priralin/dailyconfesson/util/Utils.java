@@ -76,7 +76,7 @@ public class Utils {
 		}
 		if(startDate != null && endDate != null) {
 			long difference = endDate.getTime() - startDate.getTime();
-			daysBetween = (difference / (1000*60*60*24));
+			daysBetween = Math.round(difference / (1000.0*60*60*24));
 		}
 		return daysBetween;
 	}

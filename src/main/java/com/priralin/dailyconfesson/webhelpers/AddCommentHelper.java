@@ -51,6 +51,7 @@ public class AddCommentHelper implements Runnable {
             e.printStackTrace();
             mRespHandler.sendEmptyMessage(6);
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
     private class AddCommentResponseHandler implements ResponseHandler {

@@ -41,6 +41,8 @@ public class DownloadImageHelper implements Runnable {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap imageBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 Uri uri = SaveMediaUtil.saveImage(DailyVersesApplication.getContext(), imageBitmap, mShortName);
@@ -50,6 +52,8 @@ public class DownloadImageHelper implements Runnable {
                     message.what = 12;
                     message.obj = imagePath;
                     mRespHandler.sendMessage(message);
+                } else {
+                    mRespHandler.sendEmptyMessage(13);
                 }
             } else {
                 File dirFile = new File(Environment.getExternalStorageDirectory() + "/DailyConfession");
@@ -63,10 +67,12 @@ public class DownloadImageHelper implements Runnable {
                     message.what = 12;
                     message.obj = dirFile.getAbsolutePath();
                     mRespHandler.sendMessage(message);
+                    return;
                 }
 
                 FileOutputStream fos = new FileOutputStream(dirFile);
                 imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
 
                 Message message = mRespHandler.obtainMessage();
                 message.what = 12;

@@ -47,6 +47,7 @@ public class GetArchivePicturesHelper implements Runnable {
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(Utils.getCorrectURL(Constants.HOST_URL + Constants.API_GET_ALL_PICS));
             httpClient.execute(httpPost, new GetArchiveResponseHandler());
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
             mRespHandler.sendEmptyMessage(19);

@@ -68,6 +68,7 @@ public class GetAvatarHelper implements Runnable {
 			e.printStackTrace();
 			mRespHandler.sendEmptyMessage(33);
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 	
 	private class AvatarResponseHandler implements ResponseHandler<Object> {
@@ -116,6 +117,8 @@ public class GetAvatarHelper implements Runnable {
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					Bitmap avatarBitmap = BitmapFactory.decodeStream(input);
+					input.close();
+					connection.disconnect();
 
 					Uri uri = SaveMediaUtil.saveImage(DailyVersesApplication.getContext(), avatarBitmap, "web_avatar.png");
 					if (uri != null) {

@@ -67,6 +67,7 @@ public class GetBlessingPictureHelper implements Runnable {
 			e.printStackTrace();
 			mRespHandler.sendEmptyMessage(5);
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 	
 	private class UserRegisterResponseHandler implements ResponseHandler<Object> {

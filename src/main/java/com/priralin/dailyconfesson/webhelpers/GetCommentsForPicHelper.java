@@ -52,6 +52,7 @@ public class GetCommentsForPicHelper implements Runnable {
 			e.printStackTrace();
 			mResponseHandler.sendEmptyMessage(10);
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	private class GetCommentsForPicResponseHandler implements ResponseHandler<Object> {
@@ -89,6 +90,7 @@ public class GetCommentsForPicHelper implements Runnable {
 					} catch (Exception e) {
 						mResponseHandler.sendEmptyMessage(10);
 						e.printStackTrace();
+						return;
 					}
 					Message msg = mResponseHandler.obtainMessage();
 					msg.what = 7;

@@ -53,6 +53,7 @@ public class GetLikeHelper implements Runnable {
 			e.printStackTrace();
 			mResponseHandler.sendEmptyMessage(32);
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	private class LikePictureResponseHandler implements ResponseHandler<Object> {

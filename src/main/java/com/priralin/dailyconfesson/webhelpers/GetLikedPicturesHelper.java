@@ -64,6 +64,7 @@ public class GetLikedPicturesHelper implements Runnable {
             ex.printStackTrace();
             mRespHandler.sendEmptyMessage(16);
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
     private class UserRegisterResponseHandler implements ResponseHandler<Object> {

@@ -53,6 +53,7 @@ public class LikePictureHelper implements Runnable {
             ex.printStackTrace();
             mResponseHandler.sendEmptyMessage(9);
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
     private class LikePictureResponseHandler implements ResponseHandler<Object> {

@@ -53,6 +53,7 @@ public class LoginUserHelper implements Runnable {
             ex.printStackTrace();
             mRespHandler.sendEmptyMessage(23);
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
     private class LikePictureResponseHandler implements ResponseHandler<Object> {

@@ -103,12 +103,13 @@ public class RegisterUserHelper implements Runnable {
             ex.printStackTrace();
             mRespHandler.sendEmptyMessage(-2);
         }
+        mHttpClient.getConnectionManager().shutdown();
     }
 
     private class UserRegisterResponseHandler implements ResponseHandler<Object> {
         @Override
         public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-            String resposnseStr = EntityUtils.toString(response.getEntity());
+            String resposnseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
             Utils.printLog("=== resposnseStr : " + resposnseStr);
             JsonParserRegister jsonParser = new JsonParserRegister(resposnseStr);
             JSONObject jsonObject = jsonParser.getJSONObject();

@@ -14,6 +14,8 @@ import com.priralin.dailyconfesson.util.SaveMediaUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class SetImageAsWallpaperHelper implements Runnable {
@@ -33,7 +35,11 @@ public class SetImageAsWallpaperHelper implements Runnable {
         Bitmap wallpaperBitmap = null;
         try {
             URL url = new URL(mImageUrl);
-            wallpaperBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            InputStream input = connection.getInputStream();
+            wallpaperBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
             if (Build.VERSION.SDK_INT > 29) {
                 Uri imageUri = SaveMediaUtil.saveImage(DailyVersesApplication.getContext(), wallpaperBitmap, mShortName);
@@ -54,6 +60,7 @@ public class SetImageAsWallpaperHelper implements Runnable {
                 } else {
                     FileOutputStream oStream = new FileOutputStream(sdImageMainDirectory);
                     wallpaperBitmap.compress(Bitmap.CompressFormat.PNG, 100, oStream);
+                    oStream.close();
 
                     setAsWallpaper(wallpaperBitmap);
                 }

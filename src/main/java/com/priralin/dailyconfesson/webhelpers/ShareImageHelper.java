@@ -65,6 +65,8 @@ public class ShareImageHelper implements Runnable {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
             if(Build.VERSION.SDK_INT>Build.VERSION_CODES.Q){
                 Uri uri=  SaveMediaUtil.saveImage(mActivity,myBitmap,mShortName);
@@ -90,8 +92,10 @@ public class ShareImageHelper implements Runnable {
                     try {
                         out = new FileOutputStream(file);
                         myBitmap.compress(Bitmap.CompressFormat.PNG, 75, out);
+                        out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
 

@@ -96,6 +96,7 @@ public class TestRegisterUserHelper implements Runnable{
 			e.printStackTrace();
 			mRespHandler.sendEmptyMessage(-2);
 		}
+		mHttpClient.getConnectionManager().shutdown();
 	}
 	
 	private class UserRegisterResponseHandler implements ResponseHandler<Object>

@@ -61,6 +61,7 @@ public class UnlikePictureHelper implements Runnable {
 			e.printStackTrace();
 			mResponseHandler.sendEmptyMessage(29);
 		}
+		httpclient.getConnectionManager().shutdown();
 
 	}
 

@@ -62,6 +62,7 @@ public class UpdateBlessingPictureHelper implements Runnable {
 			e.printStackTrace();
 			mRespHandler.sendEmptyMessage(25);
 		}
+		hc.getConnectionManager().shutdown();
 
 	}
 
