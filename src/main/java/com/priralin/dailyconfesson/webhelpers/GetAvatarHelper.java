@@ -62,8 +62,8 @@ public class GetAvatarHelper implements Runnable {
 			postParams.add(new BasicNameValuePair("user_id", String.valueOf(user.getId())));
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(postParams));
-			ResponseHandler inviteResponseHandler = new AvatarResponseHandler();
-			httpClient.execute(httpPost, inviteResponseHandler);
+			ResponseHandler responseHandler = new AvatarResponseHandler();
+			httpClient.execute(httpPost, responseHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
 			mRespHandler.sendEmptyMessage(33);

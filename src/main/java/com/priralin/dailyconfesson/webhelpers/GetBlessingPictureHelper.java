@@ -58,8 +58,8 @@ public class GetBlessingPictureHelper implements Runnable {
 			postParams.add(new BasicNameValuePair("show_time", mShowTime));
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(postParams));
-			ResponseHandler inviteResponseHandler = new UserRegisterResponseHandler();
-			httpClient.execute(httpPost, inviteResponseHandler);
+			ResponseHandler responseHandler = new BlessingPictureResponseHandler();
+			httpClient.execute(httpPost, responseHandler);
 			
 			Utils.printLog("=== mShowDate : " + mShowDate);
 			Utils.printLog("=== mShowTime : " + mShowTime);
@@ -70,7 +70,7 @@ public class GetBlessingPictureHelper implements Runnable {
 		httpClient.getConnectionManager().shutdown();
 	}
 	
-	private class UserRegisterResponseHandler implements ResponseHandler<Object> {
+	private class BlessingPictureResponseHandler implements ResponseHandler<Object> {
 		@Override
 		public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 			HttpEntity entity = response.getEntity();

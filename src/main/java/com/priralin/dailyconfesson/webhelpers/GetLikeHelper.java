@@ -47,8 +47,8 @@ public class GetLikeHelper implements Runnable {
 			postParams.add(new BasicNameValuePair("pic_id", mBlessingPicture.getId()));
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(postParams));
-			ResponseHandler likePicturRespHandler = new LikePictureResponseHandler();
-			httpClient.execute(httpPost, likePicturRespHandler);
+			ResponseHandler responseHandler = new GetLikeResponseHandler();
+			httpClient.execute(httpPost, responseHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
 			mResponseHandler.sendEmptyMessage(32);
@@ -56,7 +56,7 @@ public class GetLikeHelper implements Runnable {
 		httpClient.getConnectionManager().shutdown();
 	}
 
-	private class LikePictureResponseHandler implements ResponseHandler<Object> {
+	private class GetLikeResponseHandler implements ResponseHandler<Object> {
 		@Override
 		public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 			HttpEntity entity = response.getEntity();

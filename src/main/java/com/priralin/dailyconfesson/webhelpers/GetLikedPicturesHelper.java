@@ -58,7 +58,7 @@ public class GetLikedPicturesHelper implements Runnable {
         }
 
         try {
-            UserRegisterResponseHandler responseHandler = new UserRegisterResponseHandler();
+            LikedPicturesResponseHandler responseHandler = new LikedPicturesResponseHandler();
             httpClient.execute(httpPost, responseHandler);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -67,7 +67,7 @@ public class GetLikedPicturesHelper implements Runnable {
         httpClient.getConnectionManager().shutdown();
     }
 
-    private class UserRegisterResponseHandler implements ResponseHandler<Object> {
+    private class LikedPicturesResponseHandler implements ResponseHandler<Object> {
         @Override
         public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
             HttpEntity httpEntity = response.getEntity();

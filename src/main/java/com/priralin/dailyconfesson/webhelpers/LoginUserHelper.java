@@ -47,7 +47,7 @@ public class LoginUserHelper implements Runnable {
             nameValuePairs.add(new BasicNameValuePair("password", mPassword));
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            LikePictureResponseHandler responseHandler = new LikePictureResponseHandler();
+            LoginUserResponseHandler responseHandler = new LoginUserResponseHandler();
             httpClient.execute(httpPost, responseHandler);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -56,7 +56,7 @@ public class LoginUserHelper implements Runnable {
         httpClient.getConnectionManager().shutdown();
     }
 
-    private class LikePictureResponseHandler implements ResponseHandler<Object> {
+    private class LoginUserResponseHandler implements ResponseHandler<Object> {
         @Override
         public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
             HttpEntity httpEntity = response.getEntity();

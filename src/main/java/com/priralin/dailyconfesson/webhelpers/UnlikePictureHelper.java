@@ -55,7 +55,7 @@ public class UnlikePictureHelper implements Runnable {
 			httppost.setEntity(new UrlEncodedFormEntity(params));
 
 			// Execute HTTP Post Request
-			httpclient.execute(httppost, new LikePictureResponseHandler());
+			httpclient.execute(httppost, new UnlikePictureResponseHandler());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -65,7 +65,7 @@ public class UnlikePictureHelper implements Runnable {
 
 	}
 
-	private class LikePictureResponseHandler implements ResponseHandler<Object> {
+	private class UnlikePictureResponseHandler implements ResponseHandler<Object> {
 
 		@Override
 		public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {

@@ -34,11 +34,11 @@ public class UpdateBlessingPictureHelper implements Runnable {
 	private String mShowTime;
 	private Handler mRespHandler;
 
-	public UpdateBlessingPictureHelper(String showDate, String showTime, Handler Handler) {
+	public UpdateBlessingPictureHelper(String showDate, String showTime, Handler handler) {
 
 		mShowDate = showDate;
 		mShowTime = showTime;
-		mRespHandler = Handler;
+		mRespHandler = handler;
 
 	}
 
@@ -56,7 +56,7 @@ public class UpdateBlessingPictureHelper implements Runnable {
 			hp.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			// Execute HTTP Post Request
-			hc.execute(hp, new UserRegisterResponseHandler());
+			hc.execute(hp, new BlessingPictureResponseHandler());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -66,7 +66,7 @@ public class UpdateBlessingPictureHelper implements Runnable {
 
 	}
 
-	private class UserRegisterResponseHandler implements ResponseHandler<Object> {
+	private class BlessingPictureResponseHandler implements ResponseHandler<Object> {
 
 		@Override
 		public Object handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
