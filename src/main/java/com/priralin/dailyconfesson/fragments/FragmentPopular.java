@@ -199,7 +199,7 @@ public class FragmentPopular extends Fragment {
                             return;
 
                         LayoutInflater infalter = LayoutInflater.from(getActivity());
-                        View adView = (View) infalter.inflate(R.layout.ad_content, null);
+                        View adView = infalter.inflate(R.layout.ad_content, null);
 
                         if (adView != null && nativeAd != null) {
                             isAdLoded = true;

@@ -90,6 +90,6 @@ public class AdmobUtils {
         int adWidth = (int) (widthPixels / density);
 
         // Get the ad size with screen orientation
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mActivity, (int) adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mActivity, adWidth);
     }
 }
