@@ -9,12 +9,12 @@ import android.content.IntentFilter;
 import java.lang.ref.WeakReference;
 
 public class j {
-  private static j d = new j();
+  private static j sInstance = new j();
   // Whether the screen is currently off
-  private boolean b = false;
+  private boolean mScreenOff = false;
   // Whether the device is currently locked
-  private boolean c_3 = false;
-  private WeakReference<Context> a;
+  private boolean mDeviceLocked = false;
+  private WeakReference<Context> mContext;
 
   /**
    * Gets the singleton instance
@@ -22,19 +22,19 @@ public class j {
    * @return The singleton instance
    */
   public static j b() {
-    return d;
+    return sInstance;
   }
 
   /**
    * Re-reads the locked/unlocked status of the device and reports any change to the ad sessions.
    */
   public void a() {
-    Context context = a.get();
+    Context context = mContext.get();
     if (context == null) return;
     KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
     boolean isDeviceLocked = keyguardManager.isDeviceLocked();
-    a(b, isDeviceLocked);
-    c_3 = isDeviceLocked;
+    a(mScreenOff, isDeviceLocked);
+    mDeviceLocked = isDeviceLocked;
   }
 
   /**
@@ -44,7 +44,7 @@ public class j {
    */
   public void a(Context context) {
     if (context == null) return;
-    a = new WeakReference<>(context);
+    mContext = new WeakReference<>(context);
     IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
     filter.addAction(Intent.ACTION_SCREEN_ON);
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -55,15 +55,15 @@ public class j {
         boolean deviceLocked;
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
           screenOff = true;
-          deviceLocked = c_3;
+          deviceLocked = mDeviceLocked;
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
           screenOff = false;
-          deviceLocked = c_3;
+          deviceLocked = mDeviceLocked;
         } else {
           return;
         }
         j.this.a(screenOff, deviceLocked);
-        b = screenOff;
+        mScreenOff = screenOff;
       }
     };
     // Register broadcast receiver
@@ -81,7 +81,7 @@ public class j {
 
     // True only if the screen is on and the device is unlocked
     boolean isInteractive = !isDeviceLocked && !isScreenOff;
-    boolean wasInteractive = !c_3 && !b;
+    boolean wasInteractive = !mDeviceLocked && !mScreenOff;
     if (isInteractive == wasInteractive) {
       return;
     }
