@@ -474,7 +474,7 @@ public class ArchiveActivity extends Activity implements View.OnClickListener
                 Utils.openDialogForPermissionNotification(this);
             }
         } else {
-            am.setRepeating(0, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, mAMPendingIntent);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, mAMPendingIntent);
         }
 
 

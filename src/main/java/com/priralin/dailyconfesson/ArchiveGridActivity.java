@@ -224,7 +224,7 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 		AlarmManager amAlarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		amAlarmManager.cancel(mAMPendingIntent);
 		
-		SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", 0);
+		SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("key_am_alarm_cancelled", true);
 		editor.commit();
@@ -234,7 +234,7 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 	{
 		mAMAlarmIntent = new Intent(this, DailyAMAlarmReceiver.class);
 		mAMPendingIntent = PendingIntent.getBroadcast(this, 0, mAMAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-		SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", 0);
+		SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
 		int morningTime = prefs.getInt("morning_time", 9);
 		AlarmManager amAlarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		Calendar amCalendar = Calendar.getInstance();
@@ -284,7 +284,7 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 			
 			mAMSpinner.setAdapter(adapter);
 			
-			SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", 0);
+			SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
 			int morningTime = prefs.getInt("morning_time", 9);
 			
 			String[] amSpinnerArr = this.getResources().getStringArray(R.array.am_values_arr);
@@ -310,7 +310,7 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 							{
 								//we cancel the alarm
 								cancelAMAlarm();
-								SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", 0);
+								SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = prefs.edit();
 								
 								editor.putInt("morning_time", 0);
@@ -323,7 +323,7 @@ public class ArchiveGridActivity extends Activity implements View.OnClickListene
 								int morningTime = selection != 0 ? selection + 4 : selection;
 									
 								
-								SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", 0);
+								SharedPreferences prefs = getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = prefs.edit();
 								
 								editor.putInt("morning_time", morningTime);

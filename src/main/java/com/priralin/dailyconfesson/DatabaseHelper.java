@@ -152,7 +152,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		db.execSQL(deleteUsersTableQuery);
 		
 		//remove user avatar url from shared preferences
-		SharedPreferences prefs = DailyVersesApplication.getContext().getSharedPreferences("daily_verses_preferences", 0);
+		SharedPreferences prefs = DailyVersesApplication.getContext().getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
 		prefs.edit().remove("key_user_avatar_url").commit();
 	}
 

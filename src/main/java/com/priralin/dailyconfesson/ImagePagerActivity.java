@@ -158,7 +158,7 @@ public class ImagePagerActivity extends AppCompatActivity
 		});
 
 
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			//PERMISSION CHECK
 			hasPermission = ContextCompat.checkSelfPermission(ImagePagerActivity.this, Utils.READ_WRITE_PERMISSION_BELOW_13[0]) == PackageManager.PERMISSION_GRANTED;
 			if (!hasPermission) {
@@ -210,7 +210,7 @@ public class ImagePagerActivity extends AppCompatActivity
 	public void onClick(View view) {
 		switch(view.getId()) {
 		case R.id.wallpaper_btn:
-			if (Build.VERSION.SDK_INT < 33) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				//PERMISSION CHECK
 				hasPermission = ContextCompat.checkSelfPermission(ImagePagerActivity.this, Utils.READ_WRITE_PERMISSION_BELOW_13[0]) == PackageManager.PERMISSION_GRANTED;
 				if (!hasPermission) {
@@ -236,7 +236,7 @@ public class ImagePagerActivity extends AppCompatActivity
 			break;
 			
 		case R.id.share_btn:
-			if (Build.VERSION.SDK_INT < 33) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				//PERMISSION CHECK
 				hasPermission = ContextCompat.checkSelfPermission(ImagePagerActivity.this, Utils.READ_WRITE_PERMISSION_BELOW_13[0]) == PackageManager.PERMISSION_GRANTED;
 				if (!hasPermission) {
@@ -261,7 +261,7 @@ public class ImagePagerActivity extends AppCompatActivity
 			break;
 			
 		case R.id.save_btn:
-			if (Build.VERSION.SDK_INT < 33) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				//PERMISSION CHECK
 				hasPermission = ContextCompat.checkSelfPermission(ImagePagerActivity.this, Utils.READ_WRITE_PERMISSION_BELOW_13[0]) == PackageManager.PERMISSION_GRANTED;
 				if (!hasPermission) {
@@ -551,7 +551,7 @@ public class ImagePagerActivity extends AppCompatActivity
 		} else {
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 					alarmCalendar.getTimeInMillis(),
-					86400000L,
+					AlarmManager.INTERVAL_DAY,
 					mAMPendingIntent);
 		}
 

@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         if (needToActivateAMAlarmManager()) {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 if (am.canScheduleExactAlarms()) {
                     registerAMAlarmManger();
                 } else {
@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void checkPostNotificationPermission() {
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Utils.NOTIFICATION_PERMISSION_13[0]) == (PackageManager.PERMISSION_GRANTED)) {
                 showConsentForm();
             } else {
@@ -445,7 +445,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case R.id.settings_btn:
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                if (android.os.Build.VERSION.SDK_INT >= 31) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     if (am.canScheduleExactAlarms()) {
                         showSettingsDialog();
                     } else {
@@ -565,7 +565,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (am.canScheduleExactAlarms()) {
                 am.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), mAMPendingIntent), mAMPendingIntent);
             } else {
@@ -689,7 +689,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void interstitialAds(String confessionDate) {
         this.confessionDate = confessionDate;
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             performVerseClick();
         } else {
 

@@ -102,7 +102,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
         mRespHandler = new SignupResponseHandler();
 
-        if (Build.VERSION.SDK_INT < 33 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission( this,
                 Utils.READ_WRITE_PERMISSION_BELOW_13[0] ) != PackageManager.PERMISSION_GRANTED) {
 
@@ -161,7 +161,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
         switch (view.getId()) {
             case R.id.login_ok_btn:
-			    if (Build.VERSION.SDK_INT < 33) {
+			    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				    if (!permissionGranted) {
                         permissionFragment = new PermissionFragment(Utils.READ_WRITE_PERMISSION_BELOW_13, new PermissionListener() {
                             @Override
@@ -186,7 +186,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.signup_ok_btn:
-			    if (Build.VERSION.SDK_INT < 33) {
+			    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				    if (!permissionGranted) {
                         permissionFragment = new PermissionFragment(Utils.READ_WRITE_PERMISSION_BELOW_13, new PermissionListener() {
                             @Override
@@ -211,7 +211,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.signup_avatar_btn:
-			    if (Build.VERSION.SDK_INT < 33) {
+			    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				    if (!permissionGranted) {
                         permissionFragment = new PermissionFragment(Utils.READ_WRITE_PERMISSION_BELOW_13, new PermissionListener() {
                             @Override
@@ -261,7 +261,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                     mAvatarView.setImageBitmap(rotatedBitmap);
 
                     String fileName = imgFile.getName();
-                    if (Build.VERSION.SDK_INT > 29) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 
                         Uri imageUri = SaveMediaUtil.saveImage(this, rotatedBitmap, fileName);
                         if (imageUri != null) {

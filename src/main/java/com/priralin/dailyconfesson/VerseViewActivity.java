@@ -331,7 +331,7 @@ public class VerseViewActivity extends AppCompatActivity implements View.OnClick
                 }
 
                 // Storage permission is only requested below Android 13
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     saveImageOnDevice();
                     break;
                 }
@@ -377,7 +377,7 @@ public class VerseViewActivity extends AppCompatActivity implements View.OnClick
                     return;
                 }
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     showSetWallpaperDialog();
                     break;
                 }
@@ -411,7 +411,7 @@ public class VerseViewActivity extends AppCompatActivity implements View.OnClick
                     return;
                 }
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     shareImage();
                     break;
                 }

@@ -116,7 +116,7 @@ public class Helper {
 		String currentDateForArchive = getCurrentDateForArchive();
 
 		String showDate = mPicture.getShowDate();
-		SharedPreferences mPrefs = DailyVersesApplication.getContext().getSharedPreferences("daily_verses_preferences", 0);
+		SharedPreferences mPrefs = DailyVersesApplication.getContext().getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
 		if (mPicture.getShowTime().equals("morning")) {
 			showDateTime = showDate+ " " + String.valueOf(mPrefs.getInt("morning_time", 9) +"-00-00");
 		} else {
@@ -207,7 +207,7 @@ public class Helper {
 					R.drawable.user_default);
 
 			boolean result = false;
-			if (Build.VERSION.SDK_INT > 29) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 				Uri uri = SaveMediaUtil.saveImage(DailyVersesApplication.getContext(), bitmap, new File(path).getName());
 				result = uri != null;
 				if (result) {
@@ -223,7 +223,7 @@ public class Helper {
 			}
 
 			if (result) {
-				SharedPreferences mPrefs = DailyVersesApplication.getContext().getSharedPreferences("daily_verses_preferences", 0);
+				SharedPreferences mPrefs = DailyVersesApplication.getContext().getSharedPreferences("daily_verses_preferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = mPrefs.edit();
 				editor.putString("key_user_avatar", path);
 				editor.commit();

@@ -82,14 +82,14 @@ public class Utils {
 	}
 
 	public static void setYoutubeIndoDialogOpen(Context context, boolean value) {
-		SharedPreferences mPrefs = context.getSharedPreferences(context.getResources().getString(R.string.MY_PREFS_SETTINGS), 0);
+		SharedPreferences mPrefs = context.getSharedPreferences(context.getResources().getString(R.string.MY_PREFS_SETTINGS), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean(context.getResources().getString(R.string.PREF_IS_YOUTUBE_DIALOG_DISPLAY), value);
 		editor.commit();
 	}
 
 	public static boolean isYoutubeIndoDialogOpen(Context context) {
-		SharedPreferences mPrefs = context.getSharedPreferences(context.getResources().getString(R.string.MY_PREFS_SETTINGS), 0);
+		SharedPreferences mPrefs = context.getSharedPreferences(context.getResources().getString(R.string.MY_PREFS_SETTINGS), Context.MODE_PRIVATE);
 		return mPrefs.getBoolean(context.getResources().getString(R.string.PREF_IS_YOUTUBE_DIALOG_DISPLAY), false);
 	}
 

@@ -41,7 +41,7 @@ public class SetImageAsWallpaperHelper implements Runnable {
             input.close();
             connection.disconnect();
 
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 Uri imageUri = SaveMediaUtil.saveImage(DailyVersesApplication.getContext(), wallpaperBitmap, mShortName);
                 if (imageUri != null) {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(DailyVersesApplication.getContext().getContentResolver(), imageUri);
